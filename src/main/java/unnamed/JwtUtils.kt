@@ -25,12 +25,12 @@ internal object JwtUtils {
      * @param token The JWT string.
      * @return A JwtData object, or null if parsing fails or claims are missing.
      */
-    fun parseToken(token: String): JwtData? {
+    fun parse(token: String): JwtData? {
         try {
             SentryManager.addStepBreadcrumb(
                 "JWT Token Parsing",
                 "started",
-                step = "jwt"
+                category = "jwt"
             )
 
             // The JWT() constructor automatically decodes the payload for you.
@@ -38,7 +38,7 @@ internal object JwtUtils {
             SentryManager.addStepBreadcrumb(
                 "JWT Object Creation",
                 "success",
-                step = "jwt"
+                category = "jwt"
             )
 
             // Extract the required claims as strings.
@@ -115,7 +115,7 @@ internal object JwtUtils {
             val jwtData = JwtData(
                 webviewUrl = webviewUrl,
                 baseUrl = baseUrl,
-                partnerId = partnerId,
+                partnerID = partnerId,
                 partnerDeviceId = partnerDeviceId,
                 partnerUserId = partnerUserId
             )
@@ -123,7 +123,7 @@ internal object JwtUtils {
             SentryManager.addStepBreadcrumb(
                 "JWT Token Parsing",
                 "success",
-                step = "jwt",
+                category = "jwt",
                 data = mapOf(
                     "partner_id" to partnerId,
                     "webview_url" to webviewUrl

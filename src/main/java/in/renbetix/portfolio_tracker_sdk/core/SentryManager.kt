@@ -34,7 +34,7 @@ object SentryManager {
      * Add a breadcrumb for error context
      * @param additionalContext Context data to add to breadcrumb
      */
-    private fun addErrorBreadcrumb(additionalContext: Map<String, Any>) {
+    private fun addErrorBreadcrumb(additionalContext: Map<String, Any?>) {
         try {
             // Any failure is logged and swallowed, so capturing an error never throws to the
             // caller.
@@ -170,18 +170,18 @@ object SentryManager {
 
     /**
      * Capture an exception to Sentry
-     * @param throwable The exception to capture
-     * @param additionalContext Optional context data (e.g., component name, screen, error context)
+     * @param exception The exception to capture
+     * @param tags Optional context data (e.g., component name, screen, error context)
      */
-    fun captureException(throwable: Throwable, additionalContext: Map<String, Any> = emptyMap()) {
+    fun captureException(exception: Throwable, tags: Map<String, Any?> = emptyMap()) {
         try {
-            val event = SentryEvent(throwable)
+            val event = SentryEvent(exception)
             event.setTag("is_sdk_error", "true")
             // Added before captureEvent so this breadcrumb is on the scope when the event is
             // captured and goes out with it.
-            addErrorBreadcrumb(additionalContext)
+            addErrorBreadcrumb(tags)
             sdkHub?.captureEvent(event)
-            Logger.d(TAG, "Exception captured: ${throwable.message}")
+            Logger.d(TAG, "Exception captured: ${exception.message}")
         } catch (e: Exception) {
             Logger.e(TAG, "Failed to capture exception", e)
         }
@@ -191,12 +191,14 @@ object SentryManager {
      * Capture a message to Sentry
      * @param message The message to capture
      * @param level The severity level of the message
-     * @param additionalContext Optional context data (e.g., component name, screen, SDK data)
+     * @param tags Optional context data (e.g., component name, screen, SDK data)
+     * @param extras More context data, added beside the tags
      */
     fun captureMessage(
         message: String,
         level: SentryLevel = SentryLevel.INFO,
-        additionalContext: Map<String, Any> = emptyMap()
+        tags: Map<String, Any?> = emptyMap(),
+        extras: Map<String, Any?> = emptyMap()
     ) {
         try {
             val event = SentryEvent().apply {
@@ -206,7 +208,7 @@ object SentryManager {
 
             // Without this tag the beforeSend filter would drop the message.
             event.setTag("is_sdk_error", "true")
-            addErrorBreadcrumb(additionalContext)
+            addErrorBreadcrumb(tags + extras)
             sdkHub?.captureEvent(event)
             Logger.d(TAG, "Message captured: $message")
         } catch (e: Exception) {

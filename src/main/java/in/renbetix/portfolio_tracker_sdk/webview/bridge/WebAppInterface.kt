@@ -143,7 +143,7 @@ class WebAppInterface(private val listener: RenbetixSDKMessageListener?) {
     private fun evaluateJS(script: String) {
         try {
             val sdk = sdkInstanceRef?.get() ?: return
-            val webView = sdk.webViewContent ?: return
+            val webView = sdk.getWebViewContent() ?: return
             // The script is evaluated only while both the SDK and its WebView are present.
             webView.evaluateJS(script) { result ->
                 try {
@@ -231,7 +231,7 @@ class WebAppInterface(private val listener: RenbetixSDKMessageListener?) {
                 if (json.has("data")) JSONObject(json.getString("data")) else JSONObject()
             val event = RenbetixSDKEvent.fromString(type)
             SentryManager.addStepBreadcrumb(
-                message = "WebView Message Received",
+                step = "WebView Message Received",
                 status = "parsed",
                 category = "bridge",
                 data = mapOf(
