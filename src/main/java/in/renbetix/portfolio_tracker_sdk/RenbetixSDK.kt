@@ -121,7 +121,7 @@ class RenbetixSDK private constructor(
     private var webAppInterfaceRef: WeakReference<WebAppInterface>? = null
 
     // This provides a safe way to access the interface without keeping a strong reference.
-    private val webAppInterface: WebAppInterface?
+    internal val webAppInterface: WebAppInterface?
         get() = webAppInterfaceRef?.get()
 
     /**

@@ -21,7 +21,7 @@ import org.json.JSONObject
  * Bridges messages between the Native Android code and the JavaScript within the WebView.
  */
 @RequiresApi(Build.VERSION_CODES.Q)
-class WebAppInterface(private val listener: RenbetixSDKMessageListener?) {
+class WebAppInterface(internal var listener: RenbetixSDKMessageListener?) {
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private var smsConsentManager: SmsConsentManager? = null

@@ -1,4 +1,4 @@
-package `in`.renbetix.portfolio_tracker_sdk.ui.webview
+package `in`.renbetix.portfolio_tracker_sdk.webview.container
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -18,16 +18,17 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.OnBackPressedDispatcherOwner
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import `in`.renbetix.portfolio_tracker_sdk.R
+import `in`.renbetix.portfolio_tracker_sdk.webview.client.WebViewClientImpl
 
 @SuppressLint("SetJavaScriptEnabled")
-class RenbetixSDKView @JvmOverloads constructor(
+class WebViewContainer @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr), WebViewLoadingListener {
 
     internal val webView: WebView
-    private val progressBar: CircularProgressIndicator
+    internal val progressBar: CircularProgressIndicator
     private var errorLayout: LinearLayout? = null
 
     private val backCallback: OnBackPressedCallback
@@ -51,7 +52,7 @@ class RenbetixSDKView @JvmOverloads constructor(
             )
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
-            webViewClient = SdkWebViewClient(this@RenbetixSDKView)
+            webViewClient = WebViewClientImpl(this@WebViewContainer)
             webChromeClient = WebChromeClient()
             // Kept hidden until a load finishes, while the spinner shows progress.
             visibility = INVISIBLE
@@ -149,7 +150,8 @@ class RenbetixSDKView @JvmOverloads constructor(
 
     override fun onPageLoadError(
         errorCode: Int?,
-        description: String?
+        description: String?,
+        isMainFrame: Boolean
     ) {
         Log.e("RENBETIX", "Listener: onPageLoadError - Code: $errorCode, Desc: $description")
         post {
