@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import `in`.renbetix.portfolio_tracker_sdk.example.ExampleHostActivity
+import `in`.renbetix.portfolio_tracker_sdk.webview.bridge.WebAppInterface
 import `in`.renbetix.portfolio_tracker_sdk.webview.container.WebViewContainer
 import java.util.Base64
 import org.json.JSONObject
@@ -41,4 +42,13 @@ object Host {
         RenbetixSDK.renbetixSDKInstance!!.getWebViewContent()!!
 
     fun webView(activity: ExampleHostActivity): WebView = container(activity).webView
+
+    fun bridge(activity: ExampleHostActivity) =
+        shadowOf(webView(activity)).getJavascriptInterface(RenbetixSDK.JS_BRIDGE_NAME) as WebAppInterface
+
+    /** The argument of the last window.sendNativeMessageToFlutter(...) that the SDK evaluated. */
+    fun lastMessageToPage(activity: ExampleHostActivity): JSONObject {
+        val script = shadowOf(webView(activity)).lastEvaluatedJavascript
+        return JSONObject(script.substringAfter("window.sendNativeMessageToFlutter(").substringBeforeLast(")"))
+    }
 }
