@@ -2,8 +2,10 @@ package `in`.renbetix.portfolio_tracker_sdk
 
 import `in`.renbetix.portfolio_tracker_sdk.core.RenbetixSDKEvent
 import `in`.renbetix.portfolio_tracker_sdk.core.RenbetixSDKMessageListener
+import `in`.renbetix.portfolio_tracker_sdk.core.SDKData
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +20,7 @@ class BridgeTest {
         val bridge = Host.bridge(activity)
         val pageThread = Thread {
             bridge.postMessage("""{"type":"exit","data":"{\"reason\":\"done\"}"}""")
-            bridge.postMessage("""{"type":"portfolioRefreshed","data":"{}"}""")
+            bridge.postMessage("""{"type":"portfolioRefreshed"}""")
             bridge.postMessage("not json")
         }
         pageThread.start()
@@ -30,6 +32,7 @@ class BridgeTest {
             listOf(RenbetixSDKEvent.exit, RenbetixSDKEvent.unsupported, RenbetixSDKEvent.error),
             activity.received.map { it.first })
         assertEquals("done", activity.received[0].second!!.getString("reason"))
+        assertEquals(0, activity.received[1].second!!.length())
         assertEquals("not json", activity.received[2].second!!.getString("message"))
     }
 
@@ -75,5 +78,14 @@ class BridgeTest {
 
         assertEquals(listOf(RenbetixSDKEvent.analytics), second)
         assertTrue(activity.received.isEmpty())
+    }
+
+    @Test
+    fun sdkDataLeavesOutMissingPartnerFieldsAndKeepsTheToken() {
+        val json = SDKData("0.2.5", "android", "15", "1.0", null, "token", JSONObject(), "partner-7", "device-42", null, "light")
+            .toJson()
+        assertFalse(json.has("baseUrl"))
+        assertFalse(json.has("partnerUserId"))
+        assertEquals("token", json.getString("partnerAuthToken"))
     }
 }

@@ -55,4 +55,18 @@ class OtpTest {
 
         assertEquals(consentScreen.action, otpSentAndSmsArrived(activity).action)
     }
+
+    @Test
+    fun onlyAFourToSixDigitRunIsTakenAsTheCode() {
+        val activity = Host.launch().get()
+        shadowOf(activity).receiveResult(otpSentAndSmsArrived(activity), Activity.RESULT_OK,
+            Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Order 1234567 is on its way"))
+        Host.idle()
+        assertNull(shadowOf(Host.webView(activity)).lastEvaluatedJavascript)
+
+        shadowOf(activity).receiveResult(otpSentAndSmsArrived(activity), Activity.RESULT_OK,
+            Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Ref 1234567: OTP 4821, valid 10 min"))
+        Host.idle()
+        assertEquals("4821", JSONObject(Host.lastMessageToPage(activity).getString("data")).getString("otp"))
+    }
 }

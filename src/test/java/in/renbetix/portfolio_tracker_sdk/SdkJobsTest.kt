@@ -1,6 +1,7 @@
 package `in`.renbetix.portfolio_tracker_sdk
 
 import android.content.pm.ActivityInfo
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.webkit.CookieManager
 import android.widget.Button
@@ -37,6 +38,8 @@ class SdkJobsTest {
         assertThrows(IllegalStateException::class.java) {
             RenbetixSDK.Builder(RuntimeEnvironment.getApplication()).setConfig(config).withView(view).build()
         }
+        val wrapped = ContextThemeWrapper(activity, activity.theme)
+        assertTrue(RenbetixSDK.Builder(wrapped).setConfig(config).withView(view).build() === RenbetixSDK.renbetixSDKInstance)
     }
 
     @Test
@@ -60,6 +63,12 @@ class SdkJobsTest {
         Host.idle()
         assertEquals(View.VISIBLE, webView.visibility)
         assertFalse(container.progressBar.isShown)
+    }
+
+    @Test
+    fun pageUrlAlreadyMarkedAsSdkIsNotMarkedAgain() {
+        val activity = Host.launch(Host.token(Host.claims + ("webviewUrl" to "${Host.PAGE}?isSdk=false&lang=en"))).get()
+        assertEquals("${Host.PAGE}?isSdk=false&lang=en&theme=dark", shadowOf(Host.webView(activity)).lastLoadedUrl)
     }
 
     @Test
