@@ -38,8 +38,8 @@ object Host {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun container(activity: ExampleHostActivity): WebViewContainer =
-        RenbetixSDK.renbetixSDKInstance!!.getWebViewContent()!!
+    fun container(activity: ExampleHostActivity) = activity.supportFragmentManager
+        .findFragmentByTag(RenbetixSDK.Builder.FRAGMENT_TAG)!!.requireView() as WebViewContainer
 
     fun webView(activity: ExampleHostActivity): WebView = container(activity).webView
 
