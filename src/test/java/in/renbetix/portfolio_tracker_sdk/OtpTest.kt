@@ -9,6 +9,7 @@ import `in`.renbetix.portfolio_tracker_sdk.example.ExampleHostActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -68,5 +69,25 @@ class OtpTest {
             Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Ref 1234567: OTP 4821, valid 10 min"))
         Host.idle()
         assertEquals("4821", JSONObject(Host.lastMessageToPage(activity).getString("data")).getString("otp"))
+
+        shadowOf(activity).receiveResult(otpSentAndSmsArrived(activity), Activity.RESULT_OK,
+            Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Pay Rs 1500, OTP 482913"))
+        Host.idle()
+        assertEquals("482913", JSONObject(Host.lastMessageToPage(activity).getString("data")).getString("otp"))
+    }
+
+    @Test
+    fun aRetrieverTimeoutLetsAResentOtpStartConsentAgain() {
+        val activity = Host.launch().get()
+        Host.bridge(activity).postMessage("""{"type":"onOtpSent"}""")
+        Host.idle()
+        val app = RuntimeEnvironment.getApplication()
+        val timeout = Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+            .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.TIMEOUT))
+        app.sendBroadcast(timeout, SmsRetriever.SEND_PERMISSION)
+        Host.idle()
+        assertTrue(shadowOf(app).getReceiversForIntent(timeout).isEmpty())
+
+        assertEquals(consentScreen.action, otpSentAndSmsArrived(activity).action)
     }
 }

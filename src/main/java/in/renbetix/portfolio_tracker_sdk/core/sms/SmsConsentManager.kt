@@ -35,8 +35,8 @@ class SmsConsentManager(
     private var fragmentRef: WeakReference<Fragment>? = null
     private var smsVerificationReceiver: SmsVerificationReceiver? = null
     /**
-     * Set only after startSmsUserConsent succeeds. It is cleared by the consent result callback or
-     * by cleanup(), and while true, requestSmsConsent() does nothing.
+     * Set only after startSmsUserConsent succeeds. It is cleared by the consent result callback, a
+     * retriever timeout or cleanup(), and while true, requestSmsConsent() does nothing.
      */
     private var isConsentRequested = false
     private var activityResultLauncher: ActivityResultLauncher<Intent>? = null
@@ -93,10 +93,12 @@ class SmsConsentManager(
 
     private fun extractAndSendOtp(smsMessage: String) {
         try {
-            val matcher = OTP_PATTERN.matcher(smsMessage)
-            if (matcher.find()) {
-                // Takes the first match only. For "Pay Rs 1500, OTP 482913" this yields "1500".
-                val otp = matcher.group()
+            // A code right after an OTP word wins, so "Pay Rs 1500, OTP 482913" yields "482913";
+            // otherwise the first match is taken.
+            val keywordMatcher = OTP_AFTER_KEYWORD_PATTERN.matcher(smsMessage)
+            val otp = if (keywordMatcher.find()) keywordMatcher.group(1)
+                else OTP_PATTERN.matcher(smsMessage).let { if (it.find()) it.group() else null }
+            if (otp != null) {
                 Logger.d(TAG, "OTP extracted")
                 SentryManager.addStepBreadcrumb("OTP Extraction", "success", "sms_consent")
                 onOtpExtracted(otp)
@@ -153,11 +155,12 @@ class SmsConsentManager(
                             SentryManager.addStepBreadcrumb("Consent Intent", "null", "sms_consent")
                         }
                     }
-                    // Nothing is reset on timeout, so isConsentRequested stays true and later
-                    // requests are ignored until a consent result or cleanup().
+                    // No SMS came in the retriever's window: reset, so a resend can request again.
                     CommonStatusCodes.TIMEOUT -> {
                         Logger.d(TAG, "SMS retrieval timeout")
                         SentryManager.addStepBreadcrumb("SMS Retrieved", "timeout", "sms_consent")
+                        isConsentRequested = false
+                        unregisterSmsReceiver()
                     }
                     else -> {
                         Logger.e(TAG, "SMS retrieval failed with status: ${smsRetrieverStatus?.statusCode}")
@@ -309,5 +312,9 @@ class SmsConsentManager(
          * boundary after its sixth digit.
          */
         private val OTP_PATTERN = Pattern.compile("\\b\\d{4,6}\\b")
+
+        /** A 4 to 6 digit run right after "OTP", "code", "PIN" or "password", as in "OTP is: 482913". */
+        private val OTP_AFTER_KEYWORD_PATTERN =
+            Pattern.compile("(?i)\\b(?:otp|code|passcode|password|pin)\\b\\W*(?:is\\W*)?(\\d{4,6})\\b")
     }
 }
