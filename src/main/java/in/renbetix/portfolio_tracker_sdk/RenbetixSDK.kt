@@ -55,7 +55,7 @@ class RenbetixSDK private constructor(
         /**
          * Shared by every instance, because logout() is static and needs it. It is only assigned
          * in performWebViewLoadOrRestore after a token parses with both a URL and a partner ID, so
-         * calling logout() before that passes the initial value.
+         * a logout() before that in this process (e.g. after a restart) clears all web storage.
          */
         internal var WEBVIEW_URL: String = ""
         const val TAG = "RenbetixSDK"
@@ -78,8 +78,9 @@ class RenbetixSDK private constructor(
                 // caller.
                 SentryManager.addBreadcrumb("SDK Logout", "sdk_operation")
 
-                // Clear WebStorage data
-                WebStorage.getInstance().deleteOrigin(WEBVIEW_URL)
+                // Clear WebStorage data: the loaded origin's, or all when none is known yet
+                if (WEBVIEW_URL.isEmpty()) WebStorage.getInstance().deleteAllData()
+                else WebStorage.getInstance().deleteOrigin(WEBVIEW_URL)
                 Logger.d(TAG, "Cleared all WebView WebStorage data.")
 
                 // Remove cookies

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class SdkJobsTest {
@@ -119,11 +120,18 @@ class SdkJobsTest {
     }
 
     @Test
-    fun logoutRemovesTheCookies() {
+    @Config(shadows = [RecordingWebStorage::class])
+    fun logoutRemovesTheCookiesAndThePagesStorage() {
+        RecordingWebStorage.deletions.clear()
+        RenbetixSDK.WEBVIEW_URL = "" // a new process, where no page has loaded yet
+        RenbetixSDK.logout()
+        assertEquals(listOf("all"), RecordingWebStorage.deletions)
+
         Host.launch()
         val cookies = CookieManager.getInstance()
         cookies.setCookie(Host.PAGE, "session=abc")
         RenbetixSDK.logout()
         assertNull(cookies.getCookie(Host.PAGE))
+        assertTrue(RecordingWebStorage.deletions.last().startsWith(Host.PAGE))
     }
 }

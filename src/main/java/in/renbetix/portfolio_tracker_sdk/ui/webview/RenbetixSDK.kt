@@ -23,13 +23,15 @@ class RenbetixSDK private constructor(
         private const val TAG = "RenbetixSDK"
         private const val JS_BRIDGE_NAME = "AndroidBridge"
         /**
-         * logout() has no instance, so show() stores the loaded origin here for it to clear.
+         * logout() has no instance, so show() stores the loaded origin here for it to clear; when
+         * none is stored yet in this process (e.g. after a restart), logout() clears all storage.
          */
         private var WEBVIEW_URL = ""
 
         fun logout() {
             // Clear WebStorage (Local/Session Storage)
-            WebStorage.getInstance().deleteOrigin(WEBVIEW_URL)
+            if (WEBVIEW_URL.isEmpty()) WebStorage.getInstance().deleteAllData()
+            else WebStorage.getInstance().deleteOrigin(WEBVIEW_URL)
             Log.d(TAG, "Cleared all WebView WebStorage data.")
 
             // Clear Cookies
