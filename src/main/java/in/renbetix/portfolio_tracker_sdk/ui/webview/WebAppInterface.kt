@@ -71,7 +71,8 @@ class WebAppInterface(private val context: Context,
 
     private fun handleSdkDataTransferEvents() {
         val sdk = sdkInstanceRef?.get() ?: return
-        sendMessageToFlutter(BridgeMessage(sdkEvent = RenbetixSDKEvent.sdkData, data = sdk.getSdkInitData()!!))
+        val data = sdk.getSdkInitData() ?: return
+        sendMessageToFlutter(BridgeMessage(sdkEvent = RenbetixSDKEvent.sdkData, data = data))
     }
 
     // The data is embedded as a quoted JS string literal so its content cannot break out of the script
