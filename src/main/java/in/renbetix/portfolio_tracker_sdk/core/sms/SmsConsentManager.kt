@@ -313,7 +313,7 @@ class SmsConsentManager(
          */
         private val OTP_PATTERN = Pattern.compile("\\b\\d{4,6}\\b")
 
-        /** A 4 to 6 digit run right after "OTP", "code", "PIN" or "password", as in "OTP is: 482913". */
+        /** A 4 to 6 digit run right after "OTP", "code", "passcode", "password" or "PIN", as in "OTP is: 482913". */
         private val OTP_AFTER_KEYWORD_PATTERN =
             Pattern.compile("(?i)\\b(?:otp|code|passcode|password|pin)\\b\\W*(?:is\\W*)?(\\d{4,6})\\b")
     }
