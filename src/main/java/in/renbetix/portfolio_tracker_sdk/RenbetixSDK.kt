@@ -19,6 +19,7 @@ import `in`.renbetix.portfolio_tracker_sdk.core.SDKData
 import `in`.renbetix.portfolio_tracker_sdk.core.SDKDataBuilder
 import `in`.renbetix.portfolio_tracker_sdk.core.SentryManager
 import `in`.renbetix.portfolio_tracker_sdk.core.utils.JwtData
+import `in`.renbetix.portfolio_tracker_sdk.core.utils.JwtUtils
 import `in`.renbetix.portfolio_tracker_sdk.core.utils.Logger
 import `in`.renbetix.portfolio_tracker_sdk.webview.bridge.WebAppInterface
 import `in`.renbetix.portfolio_tracker_sdk.webview.container.WebViewContainer
@@ -26,7 +27,6 @@ import `in`.renbetix.portfolio_tracker_sdk.webview.container.WebViewFragment
 import io.sentry.SentryLevel
 import java.lang.ref.WeakReference
 import java.util.Locale
-import unnamed.JwtUtils
 
 /**
  * The main entry point for integrating the Renbetix Portfolio Tracker SDK into an Android application.

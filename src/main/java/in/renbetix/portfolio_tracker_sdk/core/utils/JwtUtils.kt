@@ -1,4 +1,4 @@
-package unnamed
+package `in`.renbetix.portfolio_tracker_sdk.core.utils
 
 import android.os.Build
 
@@ -8,8 +8,6 @@ import com.auth0.android.jwt.DecodeException
 import com.auth0.android.jwt.JWT
 
 import `in`.renbetix.portfolio_tracker_sdk.core.SentryManager
-import `in`.renbetix.portfolio_tracker_sdk.core.utils.JwtData
-import `in`.renbetix.portfolio_tracker_sdk.core.utils.Logger
 
 import io.sentry.SentryLevel
 

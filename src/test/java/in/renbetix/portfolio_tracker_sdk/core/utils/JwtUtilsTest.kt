@@ -1,7 +1,6 @@
-package unnamed
+package `in`.renbetix.portfolio_tracker_sdk.core.utils
 
 import `in`.renbetix.portfolio_tracker_sdk.Host
-import `in`.renbetix.portfolio_tracker_sdk.core.utils.JwtData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
