@@ -3,6 +3,7 @@ package `in`.renbetix.portfolio_tracker_sdk.core
 import android.content.Context
 import android.os.Build
 import androidx.annotation.RequiresApi
+import `in`.renbetix.portfolio_tracker_sdk.BuildConfig
 import `in`.renbetix.portfolio_tracker_sdk.core.utils.JwtData
 import `in`.renbetix.portfolio_tracker_sdk.core.utils.Logger
 
@@ -35,18 +36,14 @@ object SDKDataBuilder {
         jwtData: JwtData,
     ): SDKData {
         return try {
-            // This hard-coded value is what gets sent under sdkMeta.sdkVersion.
-            val sdkVersion = "0.2.5"
-            val platformType = SDK_PLATFORM
-            val platformVersion = Build.VERSION.RELEASE
             val hostVersion = getAppVersion(context) ?: "unknown"
 
             // Theme is sent as the enum constant's name, so renaming a constant changes the header
             // value.
             SDKData(
-                sdkVersion = sdkVersion,
-                platformType = platformType,
-                platformVersion = platformVersion,
+                sdkVersion = BuildConfig.SDK_VERSION,
+                platformType = SDK_PLATFORM,
+                platformVersion = Build.VERSION.RELEASE,
                 hostVersion = hostVersion,
                 baseUrl = jwtData.baseUrl,
                 partnerAuthToken = config.partnerAuthToken,
