@@ -28,7 +28,7 @@ enum class RenbetixSDKEvent {
          */
         fun fromString(eventString: String?): RenbetixSDKEvent {
             return try {
-                return valueOf(eventString!!)
+                valueOf(eventString!!)
             } catch (e: Exception) {
                 SentryManager.captureException(e, mapOf("event" to eventString))
                 unsupported

@@ -14,7 +14,7 @@ import io.sentry.protocol.OperatingSystem
 import io.sentry.protocol.User
 
 /**
- * SentryService - A utility class for error tracking and monitoring
+ * SentryManager - A utility class for error tracking and monitoring
  *
  * This service uses Sentry SDK for crash reporting and error tracking
  * Errors are filtered to only include those tagged as SDK-related
