@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-class SdkJobsTest {
+class RenbetixSDKTest {
 
     @Test
     fun buildLocksPortraitAndRejectsMissingParts() {
